@@ -1,0 +1,7 @@
+package com.dralatec.sync.events;
+
+/**
+ * Posted on BusProvider when a state sync starts.
+ */
+public class StateSyncStartedEvent {
+}
