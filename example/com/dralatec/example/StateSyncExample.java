@@ -101,12 +101,9 @@ public class StateSyncExample {
         DralatecHighway.getInstance().initialize(RuntimeEnvironment.getApplication());
         HighwayConfig.getInstance().setBaseUrl(mServer.getBaseUrl());
         DralatecSync.getInstance().registerSyncComponent(mCoins);
-        DralatecSync.getInstance().StateConflictResolver = new IStateConflictResolver() {
-            @Override
-            public void resolveConflict(JSONObject serverState, JSONObject currentState, JSONObject stateDiff, IStateConflictResolverCallback callback) {
-                System.out.println("   conflict " + stateDiff + ": keeping the local state");
-                callback.onResolve(ConflictResolveStrategy.LOCAL, null);
-            }
+        DralatecSync.getInstance().StateConflictResolver = (serverState, currentState, stateDiff, callback) -> {
+            System.out.println("   conflict " + stateDiff + ": keeping the local state");
+            callback.onResolve(IStateConflictResolver.ConflictResolveStrategy.LOCAL, null);
         };
         BusProvider.getInstance().register(this);
         DralatecHighway.getInstance().setDralatecUID(UID, HighwayUidType.DEVICE_ONLY, false);
@@ -125,12 +122,7 @@ public class StateSyncExample {
         syncer.networkDisconnected();
         mCoins.mCoins = 12;
         syncer.sendEvent("coins_changed", new JSONObject().put(COINS, 12));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !new CacheStorage("SYNCLiveEvents", "sync.event.").isEmpty();
-            }
-        });
+        waitFor(() -> !new CacheStorage("SYNCLiveEvents", "sync.event.").isEmpty());
 
         System.out.println("4. sync() again; the cached event goes out after it");
         syncAndWait(syncer);
@@ -148,13 +140,8 @@ public class StateSyncExample {
         }
     }
 
-    private void waitForServerCoins(final int coins) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return mServer.getState(UID).optInt(COINS, -1) == coins;
-            }
-        });
+    private void waitForServerCoins(int coins) throws Exception {
+        waitFor(() -> mServer.getState(UID).optInt(COINS, -1) == coins);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
