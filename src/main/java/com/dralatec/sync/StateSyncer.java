@@ -416,6 +416,10 @@ public class StateSyncer {
                             putToCache(eventJSON, false);
                         }
                     }
+                } else if (fromCache) {
+                    mIsProcessingCache = false;
+                } else {
+                    putToCache(eventJSON, false);
                 }
             } catch (Exception ex) {
                 if (fromCache) {
