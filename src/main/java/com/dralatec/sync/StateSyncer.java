@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
@@ -379,7 +380,7 @@ public class StateSyncer {
         return object;
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncLiveEventSender extends AsyncTask<Object, Object, Object> {
         @Override
         protected String doInBackground(Object... params) {
