@@ -8,6 +8,7 @@ import com.dralatec.highway.net.NetUtils;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,7 +102,7 @@ public class HighwayUtils {
                 HttpResponse response = null;
                 try {
                     response = NetUtils.post(postData, HighwayConfig.getInstance().getFullUrl(relUrl));
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         requester.onSuccess(new JSONObject(EntityUtils.toString(response.getEntity())));
                     } else {
                         requester.onFail("Got status code " + response.getStatusLine().getStatusCode(), response);

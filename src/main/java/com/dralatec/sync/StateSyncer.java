@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -392,7 +393,7 @@ public class StateSyncer {
             try {
                 HttpResponse resp = NetUtils.post(eventJSON.getJSONObject("postData"), HighwayConfig.getInstance().getFullUrl(STATE_SYNC_LIVE_EVENT_URL));
                 if (resp != null) {
-                    if (resp.getStatusLine().getStatusCode() == 200) {
+                    if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         DralatecUtils.LogDebug(TAG, "Got a success response for sendEvent!");
 
                         if (fromCache) {
@@ -451,7 +452,7 @@ public class StateSyncer {
             try {
                 JSONObject postData = HighwayUtils.generateDefaultHighwayJSON();
                 HttpResponse response = NetUtils.post(postData, HighwayConfig.getInstance().getFullUrl(STATE_SYNC_CONNECT_URL));
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     String result = EntityUtils.toString(entity);
                     DralatecUtils.LogDebug(TAG, "(AsyncStateSyncer) Got a success response from server with data: " + result);
